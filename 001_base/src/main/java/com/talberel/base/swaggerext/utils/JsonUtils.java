@@ -1,0 +1,4 @@
+package com.talberel.base.swaggerext.utils;
+
+public class JsonUtils {
+}

@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.socket.CloseStatus;
 import org.springframework.web.socket.TextMessage;
@@ -67,6 +68,7 @@ public class WebSocketMsgHandler implements WebSocketHandler {
 			String account = split[0];
 			String ip = split[1];
 			removeUserSession(sessionId);
+			addTask(account, ip);
 		}
 		int onlineNum = subOnlineCount();
 		WebSocketSessionRecordBO webSocketSessionRecordBO = findUnloginWebSocketSessionRecordBO(session);
@@ -123,6 +125,7 @@ public class WebSocketMsgHandler implements WebSocketHandler {
 					session.sendMessage(new TextMessage(retMsg));
 					String account = JwtUtil.getClaim(token, "account");
 					saveUserSession(session.getId(), account + "_" + ip, session);
+					removeTask(account, ip);
 				} else {
 					// token过期或其它错误
 					session.close();
@@ -239,6 +242,7 @@ public class WebSocketMsgHandler implements WebSocketHandler {
 		return null;
 	}
 
+	@Scheduled(fixedDelay = 5000)
 	public void closeUnLoginSession() {
 		List<WebSocketSessionRecordBO> delList = new ArrayList<>();
 		for (WebSocketSessionRecordBO webSocketSessionRecordBO : unLoginSessionRecord) {

@@ -1,0 +1,9 @@
+package com.talberel.config.entity;
+
+import lombok.Data;
+
+@Data
+public class BaseCode {
+
+    private String codeValue;
+}

@@ -28,7 +28,7 @@ public class JwtUtil {
         try {
             JWT.require(Algorithm.HMAC256(secret)).build().verify(token);
             return true;
-        } catch (JWTVerificationException | IllegalArgumentException e) {
+        } catch (JWTVerificationException e) {
             return false;
         }
     }

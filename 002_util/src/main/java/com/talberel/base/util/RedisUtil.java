@@ -42,7 +42,7 @@ public class RedisUtil {
   }
 
   public Object get(String key) {
-    return key == null ? null : redisTemplate.opsForValue().get(key);
+    return redisTemplate.opsForValue().get(key);
   }
 
   public void set(String key, Object value) {

@@ -33,7 +33,7 @@ public class LogoutDelayTask implements Delayed {
 
     @Override
     public int compareTo(Delayed o) {
-        return (int) (getDelay(TimeUnit.MICROSECONDS) - o.getDelay(TimeUnit.MICROSECONDS));
+        return Long.compare(getDelay(TimeUnit.MICROSECONDS), o.getDelay(TimeUnit.MICROSECONDS));
     }
 
     public String getMessage() {

@@ -27,7 +27,7 @@ public class LogoutTaskExec implements CommandLineRunner {
                     task = queue.take();
                     log.info("LogoutDelayTask : [{}],[{}]", task.getAccount(), task.getIp());
                     task.getRedisPublishUtil().sendMessage(task.getChannel(), task.getMessage());
-                } catch (InterruptedException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 

@@ -54,6 +54,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 class I18nExportTest {
 
     private static final File EXCEL = new File("src/main/resources/i18n.xls");
+    private static final File PT = new File("src/main/resources/i18n/messages_pt.properties");
 
     @Autowired
     private I18NService i18NService;
@@ -63,15 +64,19 @@ class I18nExportTest {
         RequestContextHolder.resetRequestAttributes();
         PageHelper.clearPage();
         EXCEL.delete();
+        PT.delete();
         newResources().forEach(File::delete);
     }
 
     @Test
     void excelExportHoldsEachKeyInChineseAndEnglish() throws Exception {
+        // 空值与空行不截断后面的内容
+        FileUtils.writeStringToFile(PT, "common.time=\n\ncommon.x=Tempo=1\n", Charset.defaultCharset());
         byte[] xls = i18NService.buildExcel(new String[]{"cn", "en", "pt", "fr", "pl"}).getBody();
         List<List<String>> rows = ExcelUtil.read(new ByteArrayInputStream(xls));
         assertEquals(22, rows.size());
         assertEquals(Arrays.asList("common.time", "时间", "Time", "", "", "", ""), rows.get(0));
+        assertEquals("Tempo=1", rows.get(1).get(4));
         assertEquals(Arrays.asList("device.offLine.duration", "离线时长", "Offline Duration", "", "", "", ""), rows.get(21));
     }
 

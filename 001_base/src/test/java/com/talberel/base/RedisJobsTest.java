@@ -91,6 +91,9 @@ class RedisJobsTest {
 
         userSessionUtils.setUserSessionOperateTime(account, "10.0.0.1");
         assertFalse(userSessionUtils.judgeOperateTimeOut(account, "10.0.0.1"));
+        // 其他节点写入的 31 分钟前的操作时间：超时
+        redisUtil.set(userSessionUtils.getUserSessionOperateTimeKey(account, "10.0.0.2"), System.currentTimeMillis() - 31 * 60 * 1000L, 60);
+        assertTrue(userSessionUtils.judgeOperateTimeOut(account, "10.0.0.2"));
         userSessionUtils.clearUserSession(account, "10.0.0.1");
         assertNull(userSessionUtils.getUserSessionDto(account, "10.0.0.1"));
         assertFalse(redisUtil.hasKey(userSessionUtils.getUserSessionOperateTimeKey(account, "10.0.0.1")));
@@ -101,6 +104,13 @@ class RedisJobsTest {
         assertTrue(userSessionUtils.judgeOperateTimeOut(account, "10.0.0.1"));
         assertNull(userSessionUtils.getUserSessionDto(account, "10.0.0.1"));
         assertEquals(0, userSessionUtils.getUserSessionCount(account));
+
+        // 清除账号的全部会话，不动名字以它开头的账号
+        saveSession(account, "10.0.0.1");
+        userSessionUtils.setUserSessionOperateTime(account + "2", "10.0.0.1");
+        userSessionUtils.clearUserSession(account);
+        assertNull(userSessionUtils.getUserSessionDto(account, "10.0.0.1"));
+        assertFalse(userSessionUtils.judgeOperateTimeOut(account + "2", "10.0.0.1"));
     }
 
     @Test
@@ -144,24 +154,38 @@ class RedisJobsTest {
         String finiteKey = "SCHEDULE_STATUS_KEY:" + finite.getScheduleName();
         scheduledExecutorUtils.execute(finite);
         assertTrue(redisUtil.hasKey(finiteKey));
-        for (int i = 0; i < 100 && redisUtil.hasKey(finiteKey); i++) {
-            Thread.sleep(100);
-        }
-        assertFalse(redisUtil.hasKey(finiteKey));
+        awaitGone(finiteKey);
         Thread.sleep(1500);
         assertEquals(3, runs.get());
+
+        // 执行出错：停止任务并释放状态key
+        ScheduleCore failing = core("failing-" + IdUtil.simpleUUID(), () -> {
+            throw new IllegalStateException("failing schedule");
+        });
+        scheduledExecutorUtils.execute(failing);
+        awaitGone("SCHEDULE_STATUS_KEY:" + failing.getScheduleName());
 
         String name = "guarded-" + IdUtil.simpleUUID();
         AtomicInteger firstRuns = new AtomicInteger();
         AtomicInteger secondRuns = new AtomicInteger();
         ScheduleCore first = core(name, () -> firstRuns.incrementAndGet() > 0);
         scheduledExecutorUtils.execute(first);
+        // 任务运行期间状态key 不过期
+        redisUtil.expire("SCHEDULE_STATUS_KEY:" + name, 1);
+        Thread.sleep(2500);
         scheduledExecutorUtils.execute(core(name, () -> secondRuns.incrementAndGet() > 0));
         Thread.sleep(1500);
         assertTrue(firstRuns.get() > 0);
         assertEquals(0, secondRuns.get());
         scheduledExecutorUtils.shutdown(first);
         assertFalse(redisUtil.hasKey("SCHEDULE_STATUS_KEY:" + name));
+    }
+
+    private void awaitGone(String key) throws InterruptedException {
+        for (int i = 0; i < 100 && redisUtil.hasKey(key); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(redisUtil.hasKey(key));
     }
 
     private void saveSession(String account, String ip) {

@@ -3,6 +3,7 @@ package com.talberel.base;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -12,9 +13,11 @@ import com.auth0.jwt.algorithms.Algorithm;
 import com.talberel.base.websoket.WebSocketMsgHandler;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.DelayQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -87,9 +90,15 @@ class WebSocketTest {
         connection.subscribe((message, pattern) -> logout.add(new String(message.getBody(), StandardCharsets.UTF_8)),
                 "logout".getBytes(StandardCharsets.UTF_8));
         Client silent = connect();
+        // 未登录时发心跳，20 秒后仍被关闭
+        silent.send("{\"event\":\"heart\"}");
+        // 发布出错的任务不影响后面的任务
+        LogoutDelayTask broken = new LogoutDelayTask();
+        broken.setTime(System.currentTimeMillis());
+        LogoutDelayQueue.getInstance().add(broken);
 
         Client carol = connect();
-        carol.login(token(secret, "carol", 60), "5.6.7.8");
+        carol.login(token(secret, "carol_w", 60), "5.6.7.8");
         carol.next();
         carol.next();
         carol.session.close();
@@ -107,10 +116,10 @@ class WebSocketTest {
         daveAgain.next();
 
         String message = logout.poll(15, TimeUnit.SECONDS);
-        while (message != null && !message.contains("account:carol")) {
+        while (message != null && !message.contains("account:carol_w")) {
             message = logout.poll(15, TimeUnit.SECONDS);
         }
-        assertTrue(message != null && message.contains("account:carol,ip:5.6.7.8"), message);
+        assertTrue(message != null && message.contains("account:carol_w,ip:5.6.7.8"), message);
         assertTrue(System.currentTimeMillis() - closedAt > 9000);
         Thread.sleep(3000);
         assertFalse(logout.stream().anyMatch(published -> published.contains("dave")), logout::toString);
@@ -119,6 +128,15 @@ class WebSocketTest {
         silent.closed.get(30, TimeUnit.SECONDS);
         daveAgain.session.close();
         connection.close();
+    }
+
+    @Test
+    void logoutTasksAreOrderedByTime() {
+        LogoutDelayTask late = new LogoutDelayTask();
+        late.setTime(System.currentTimeMillis() + 3600 * 1000);
+        LogoutDelayTask early = new LogoutDelayTask();
+        early.setTime(System.currentTimeMillis() + 1000);
+        assertSame(early, new DelayQueue<>(Arrays.asList(late, early)).peek());
     }
 
     private Client connect() throws Exception {

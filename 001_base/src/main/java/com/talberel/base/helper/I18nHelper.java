@@ -95,9 +95,9 @@ public class I18nHelper {
         try {
             in = new BufferedReader(new FileReader(file));
             while ((line = in.readLine()) != null) {
-                if (!line.startsWith("#")) {
-                    String[] message = line.split("=");
-                    i18NList.add(new I18N(message[0], message[1]));
+                if (StringUtils.isNotBlank(line) && !line.startsWith("#")) {
+                    String[] message = line.split("=", 2);
+                    i18NList.add(new I18N(message[0], message.length > 1 ? message[1] : ""));
                 }
             }
         } catch (Exception e) {

@@ -65,7 +65,7 @@ public class UserSessionUtils {
      * @param ip
      */
     public void setUserSessionOperateTime(String account, String ip){
-        long current = DateUtil.current(true) / 1000000; //ms
+        long current = DateUtil.current(false); //ms
 
         String key = getUserSessionOperateTimeKey(account,ip);
         // 存到 redis 里
@@ -95,7 +95,7 @@ public class UserSessionUtils {
         if (operate != null)  {
             Long operateTime = Long.valueOf(operate.toString());
 
-            long current = DateUtil.current(true) / 1000000; //ms
+            long current = DateUtil.current(false); //ms
             long subTime = current - operateTime;
             long tokenExpireTime = Long.parseLong(String.valueOf(systemConfig.getTokenExpireTime()));
 
@@ -170,10 +170,11 @@ public class UserSessionUtils {
     public void clearUserSession(String account){
         //用户信息缓存
         String sessionKey = getKey(account,null);
-        Set<String> keys = redisUtil.keys(sessionKey);
+        Set<String> keys = redisUtil.keys(sessionKey + ":*");
        if(redisUtil.hasKey(sessionKey)){
            redisUtil.del(sessionKey);
        }
+        redisUtil.delete(keys);
 
        //用户token 缓存
         String tokenKey = "sims:cache:" + account;
@@ -196,7 +197,7 @@ public class UserSessionUtils {
         }
 
         // 用户操作时间缓存
-        String timeKey = USER_SESSION_OPERATE_TIME_PREFIX + account + "*";
+        String timeKey = USER_SESSION_OPERATE_TIME_PREFIX + account + "_*";
         keys = redisUtil.keys(timeKey);
         redisUtil.delete(keys);
 

@@ -64,9 +64,8 @@ public class WebSocketMsgHandler implements WebSocketHandler {
 		String sessionId = session.getId();
 		if (userSession.containsKey(sessionId)) {
 			String accountIp = userSession.get(sessionId);
-			String[] split = StrUtil.split(accountIp, "_");
-			String account = split[0];
-			String ip = split[1];
+			String account = StrUtil.subBefore(accountIp, "_", true);
+			String ip = StrUtil.subAfter(accountIp, "_", true);
 			removeUserSession(sessionId);
 			addTask(account, ip);
 		}
@@ -108,7 +107,7 @@ public class WebSocketMsgHandler implements WebSocketHandler {
 			logger.info("receive message, event:" + msg.getString("event"));
 			WebSocketMsgBO webSocketMsgBO = JSON.toJavaObject(msg, WebSocketMsgBO.class);
 			WebSocketSessionRecordBO webSocketSessionRecordBO = findUnloginWebSocketSessionRecordBO(session);
-			if (webSocketSessionRecordBO != null) {
+			if (webSocketSessionRecordBO != null && "1".equals(webSocketMsgBO.getEvent())) {
 				unLoginSessionRecord.remove(webSocketSessionRecordBO);
 			}
 			int onlineNum = 0;

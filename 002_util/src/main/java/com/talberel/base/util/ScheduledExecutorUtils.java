@@ -53,6 +53,16 @@ public class ScheduledExecutorUtils {
   }
 
   /**
+   * 任务仍在运行：状态key 续期，避免过期后被再次启动
+   *
+   * @param scheduleCore ScheduleCore任务
+   */
+  public void keepAlive(ScheduleCore scheduleCore) {
+    String scheduleKey = String.join(":", "SCHEDULE_STATUS_KEY", scheduleCore.getScheduleName());
+    redisUtil.expire(scheduleKey, 600L + scheduleCore.period());
+  }
+
+  /**
    * 停止ScheduleCore任务
    *
    * @param scheduleCore ScheduleCore任务

@@ -15,7 +15,7 @@ public class IssueToken {
 
     public static void main(String[] args) throws Exception {
         Properties settings = new Properties();
-        try (InputStream in = Files.newInputStream(Path.of("001_base/src/main/resources/application.properties"))) {
+        try (InputStream in = Files.newInputStream(Path.of("base/src/main/resources/application.properties"))) {
             settings.load(in);
         }
         long expiresAt = System.currentTimeMillis() / 1000 + 60 * Long.parseLong(settings.getProperty("token.expire.time"));

@@ -26,12 +26,12 @@ public class ExportLogHelper {
 
     public static String[] buildDeviceHeader(I18NService service) {
         String common_time = service.getMessage("common.time");
-        String operate_user = service.getMessage("header.deviceName");
-        String common_ip_address = service.getMessage("org.place.root.node");
-        String device_operate = service.getMessage("department.departmentName");
-        String common_operate_content = service.getMessage("header.status");
+        String deviceName = service.getMessage("header.deviceName");
+        String placeName = service.getMessage("org.place.root.node");
+        String departmentName = service.getMessage("department.departmentName");
+        String deviceStatus = service.getMessage("header.status");
 
-        String[] header = {common_time, operate_user, common_ip_address, device_operate, common_operate_content};
+        String[] header = {common_time, deviceName, placeName, departmentName, deviceStatus};
         return header;
     }
 
@@ -41,10 +41,10 @@ public class ExportLogHelper {
         String startTime = service.getMessage("start.time");
         String endTime = service.getMessage("end.time");
         String launchTotal = service.getMessage("launch.total");
-        String laucnhTime = service.getMessage("launch.time");
+        String launchTime = service.getMessage("launch.time");
         String launchDeviceTotal = service.getMessage("launch.device.total");
 
-        String[] header = {fileName, materialTime, startTime, endTime, launchTotal, laucnhTime, launchDeviceTotal};
+        String[] header = {fileName, materialTime, startTime, endTime, launchTotal, launchTime, launchDeviceTotal};
         return header;
     }
 
@@ -66,7 +66,7 @@ public class ExportLogHelper {
 
     public static String[] buildDeviceReportHeader(I18NService service, DeviceReportDTO deviceReportDTO) {
         String deviceCode = service.getMessage("device.code");
-        String DeviceTitle = service.getMessage("device.title");
+        String deviceTitle = service.getMessage("device.title");
         Long guideStatus = deviceReportDTO.getGuideStatus();
         String deviceOnlineDuration = "";
         String deviceOnlineTime = "";
@@ -77,7 +77,7 @@ public class ExportLogHelper {
             deviceOnlineTime = service.getMessage("device.offLine.time");
             deviceOnlineDuration = service.getMessage("device.offLine.duration");
         }
-        String[] header = {deviceCode, DeviceTitle, deviceOnlineTime, deviceOnlineDuration};
+        String[] header = {deviceCode, deviceTitle, deviceOnlineTime, deviceOnlineDuration};
         return header;
     }
 

@@ -50,17 +50,17 @@ public class I18nHelper {
         for (int i = 0; i < cnList.size(); i++) {
             content[i][0] = cnList.get(i).getKey();
             content[i][1] = messageSource.getMessage(cnList.get(i).getKey(), null, Locale.CHINA);
-            content[i][2] = buildLangeMsg(allMsg, "en", i);
+            content[i][2] = buildLangMsg(allMsg, "en", i);
             content[i][3] = "";
-            content[i][4] = buildLangeMsg(allMsg, "pt", i);
-            content[i][5] = buildLangeMsg(allMsg, "fr", i);
-            content[i][6] = buildLangeMsg(allMsg, "pl", i);
+            content[i][4] = buildLangMsg(allMsg, "pt", i);
+            content[i][5] = buildLangMsg(allMsg, "fr", i);
+            content[i][6] = buildLangMsg(allMsg, "pl", i);
         }
         return content;
     }
 
-    private static String getResourceFileName(String lange) {
-        switch (lange) {
+    private static String getResourceFileName(String lang) {
+        switch (lang) {
             case "en":
                 return "messages_en_US.properties";
             case "cn":
@@ -76,10 +76,10 @@ public class I18nHelper {
         }
     }
 
-    private static String buildLangeMsg(Map<String, List<I18N>> allMsg, String lange, int i) {
-        List<I18N> enList = allMsg.get(lange);
-        if (enList.size() > i) {
-            return enList.get(i).getValue();
+    private static String buildLangMsg(Map<String, List<I18N>> allMsg, String lang, int i) {
+        List<I18N> langList = allMsg.get(lang);
+        if (langList.size() > i) {
+            return langList.get(i).getValue();
         }
         return "";
     }
@@ -252,13 +252,13 @@ public class I18nHelper {
                 }
             }
             String allLine = sb.toString().trim();
-            wirteStringToFile(dest, allLine);
+            writeStringToFile(dest, allLine);
         } catch (Exception e) {
             logger.error("createNewResourceFile have one exception", e);
         }
     }
 
-    private static void wirteStringToFile(String dest, String allLine) throws IOException {
+    private static void writeStringToFile(String dest, String allLine) throws IOException {
         if (!StringUtils.isEmpty(allLine)) {
             File destFile = new File(dest);
             if (destFile.exists()) {

@@ -276,12 +276,12 @@ public class WebSocketMsgHandler implements WebSocketHandler {
 	 * 存一份用户的webSocketSession相关信息
 	 * 
 	 * @param sessionId
-	 * @param account
+	 * @param accountIp
 	 * @param session
 	 */
-	private synchronized void saveUserSession(String sessionId, String account, WebSocketSession session) {
+	private synchronized void saveUserSession(String sessionId, String accountIp, WebSocketSession session) {
 		if (!userSession.containsKey(sessionId)) {
-			userSession.put(sessionId, account);
+			userSession.put(sessionId, accountIp);
 			webSocketSessionMap.put(sessionId, session);
 		}
 	}

@@ -22,9 +22,8 @@ public class LogoutTaskExec implements CommandLineRunner {
             DelayQueue<LogoutDelayTask> queue = LogoutDelayQueue.getInstance().getQueue();
             log.info("start LogoutDelayTask take.............");
             while (true) {
-                LogoutDelayTask task = null;
                 try {
-                    task = queue.take();
+                    LogoutDelayTask task = queue.take();
                     log.info("LogoutDelayTask : [{}],[{}]", task.getAccount(), task.getIp());
                     task.getRedisPublishUtil().sendMessage(task.getChannel(), task.getMessage());
                 } catch (Exception e) {

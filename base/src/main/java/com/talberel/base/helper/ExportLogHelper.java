@@ -19,8 +19,7 @@ public class ExportLogHelper {
         String device_operate = service.getMessage("device.operate");
         String common_operate_content = service.getMessage("common.operate.content");
 
-        String[] header = {common_time, operate_user, common_ip_address, device_operate, common_operate_content};
-        return header;
+        return new String[]{common_time, operate_user, common_ip_address, device_operate, common_operate_content};
     }
 
 
@@ -31,8 +30,7 @@ public class ExportLogHelper {
         String departmentName = service.getMessage("department.departmentName");
         String deviceStatus = service.getMessage("header.status");
 
-        String[] header = {common_time, deviceName, placeName, departmentName, deviceStatus};
-        return header;
+        return new String[]{common_time, deviceName, placeName, departmentName, deviceStatus};
     }
 
     public static String[] buildMaterialReportHeader(I18NService service) {
@@ -44,8 +42,7 @@ public class ExportLogHelper {
         String launchTime = service.getMessage("launch.time");
         String launchDeviceTotal = service.getMessage("launch.device.total");
 
-        String[] header = {fileName, materialTime, startTime, endTime, launchTotal, launchTime, launchDeviceTotal};
-        return header;
+        return new String[]{fileName, materialTime, startTime, endTime, launchTotal, launchTime, launchDeviceTotal};
     }
 
     public static String[][] buildMaterialReportExportData(List<MaterialReport> materialReportData, I18NService i18nService) {
@@ -68,8 +65,8 @@ public class ExportLogHelper {
         String deviceCode = service.getMessage("device.code");
         String deviceTitle = service.getMessage("device.title");
         Long guideStatus = deviceReportDTO.getGuideStatus();
-        String deviceOnlineDuration = "";
-        String deviceOnlineTime = "";
+        String deviceOnlineDuration;
+        String deviceOnlineTime;
         if (guideStatus == 1) {
             deviceOnlineTime = service.getMessage("device.online.time");
             deviceOnlineDuration = service.getMessage("device.online.duration");
@@ -77,8 +74,7 @@ public class ExportLogHelper {
             deviceOnlineTime = service.getMessage("device.offLine.time");
             deviceOnlineDuration = service.getMessage("device.offLine.duration");
         }
-        String[] header = {deviceCode, deviceTitle, deviceOnlineTime, deviceOnlineDuration};
-        return header;
+        return new String[]{deviceCode, deviceTitle, deviceOnlineTime, deviceOnlineDuration};
     }
 
     public static String[][] buildDeviceReportExportData(List<DeviceReport> deviceReportData, I18NService i18nService) {

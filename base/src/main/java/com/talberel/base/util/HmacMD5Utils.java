@@ -26,8 +26,7 @@ public class HmacMD5Utils {
 
         // 算法名取自解密后的配置，密钥为文本本身
         HMac mac = new HMac(EncryptionUtil.decrypt(hmacMD5), key);
-        String macHex1 = mac.digestHex(text);
-        return macHex1;
+        return mac.digestHex(text);
     }
 
     public String hMacMd5(String password, String salt) throws UnsupportedEncodingException {

@@ -74,8 +74,7 @@ public class KeyPairUtil {
                 RSA rsa = SecureUtil.rsa(privateKey, null);
                 byte[] decode = Base64.decode(encrypt);
                 byte[] decrypt = rsa.decrypt(decode, KeyType.PrivateKey);
-                String str = StrUtil.str(decrypt, CharsetUtil.CHARSET_UTF_8);
-                return str;
+                return StrUtil.str(decrypt, CharsetUtil.CHARSET_UTF_8);
             } else {
                 log.error(" privateKey of keyPair :[{}]  is null or empty ", key);
             }

@@ -8,6 +8,7 @@ import cn.hutool.core.util.StrUtil;
 import com.talberel.base.SystemConfig;
 import com.talberel.base.dto.UserSessionDTO;
 import com.talberel.base.entity.User;
+import com.talberel.wbs.constant.Constants;
 import com.talberel.wbs.jwt.JwtUtil;
 import com.talberel.wbs.utils.IPUtils;
 
@@ -54,7 +55,7 @@ public class UserSessionUtils {
     public void saveUserSession(UserSessionDTO sessionDTO){
         String key = getKey(sessionDTO.getUserName(), sessionDTO.getIp());
         Map<String, Object> objectMap = BeanUtil.beanToMap(sessionDTO, false, true);
-        redisUtil.hmset(key, objectMap, systemConfig.getTokenExpireTime().intValue()*60);
+        redisUtil.hmset(key, objectMap, systemConfig.getTokenExpireTime()*60);
         //缓存用户登录总数
         incrUserSessionCount(sessionDTO.getUserName());
     }
@@ -69,7 +70,7 @@ public class UserSessionUtils {
 
         String key = getUserSessionOperateTimeKey(account,ip);
         // 存到 redis 里
-        redisUtil.set(key,current,systemConfig.getTokenExpireTime().intValue()*60);
+        redisUtil.set(key,current,systemConfig.getTokenExpireTime()*60);
     }
 
     /**
@@ -97,7 +98,7 @@ public class UserSessionUtils {
 
             long current = DateUtil.current(false); //ms
             long subTime = current - operateTime;
-            long tokenExpireTime = Long.parseLong(String.valueOf(systemConfig.getTokenExpireTime()));
+            long tokenExpireTime = systemConfig.getTokenExpireTime();
 
             if (subTime >  tokenExpireTime * 60 * 1000) {
                 isNotRecordLog = true;
@@ -126,7 +127,7 @@ public class UserSessionUtils {
         logger.info("refresh 用户信息缓存更新开始，用户:[{}],ip地址[{}]",account, ip);
         if (redisUtil.hasKey(getKey(account, ip))) {
             logger.info("*****更新用户信息成功*****，用户名:[{}]，ip地址:[{}]", account, ip);
-            redisUtil.expire(getKey(account, ip), systemConfig.getTokenExpireTime().intValue() * 60);
+            redisUtil.expire(getKey(account, ip), systemConfig.getTokenExpireTime() * 60);
         } else {
             logger.info("#####更新用户信息失败#####，用户名:[{}]，ip地址:[{}]", account, ip);
             clearUserSession(account, ip);
@@ -141,7 +142,7 @@ public class UserSessionUtils {
     public void reRepeatUserSession(String account, String ip) {
         if (redisUtil.hasKey(getRepeatKey(account, ip))) {
             logger.info("*****更新用户重复校验成功*****，用户名:[{}]，ip地址:[{}]", account, ip);
-            redisUtil.expire(getRepeatKey(account, ip), systemConfig.getTokenExpireTime().intValue() * 60);
+            redisUtil.expire(getRepeatKey(account, ip), systemConfig.getTokenExpireTime() * 60);
         } else {
             logger.info("#####更新用户重复校验失败#####，用户名:[{}]，ip地址:[{}]", account, ip);
         }
@@ -158,7 +159,7 @@ public class UserSessionUtils {
 
             userSessionDTO.buildUser(user);
            Map<String, Object> objectMap = BeanUtil.beanToMap(userSessionDTO, false, true);
-            redisUtil.hmset(key, objectMap, systemConfig.getTokenExpireTime().intValue()*60);
+            redisUtil.hmset(key, objectMap, systemConfig.getTokenExpireTime()*60);
         }
     }
 
@@ -183,7 +184,7 @@ public class UserSessionUtils {
         }
 
         //用户重复登录缓存
-        String repeatLoginKey = String.join(":", com.talberel.wbs.constant.Constants.USER_REPEAT_LOGIN, account, "*");
+        String repeatLoginKey = String.join(":", Constants.USER_REPEAT_LOGIN, account, "*");
         keys = redisUtil.keys(repeatLoginKey);
         if (CollUtil.isNotEmpty(keys)) {
             redisUtil.delete(keys);
@@ -224,7 +225,7 @@ public class UserSessionUtils {
         }
 
         //用户重复登录缓存
-        String repeatLoginKey = String.join(":", com.talberel.wbs.constant.Constants.USER_REPEAT_LOGIN, account, ip);
+        String repeatLoginKey = String.join(":", Constants.USER_REPEAT_LOGIN, account, ip);
         if (redisUtil.hasKey(repeatLoginKey)) {
             redisUtil.del(repeatLoginKey);
         }
@@ -297,8 +298,7 @@ public class UserSessionUtils {
         logger.info("getUserSession with account");
         if (redisUtil.hasKey(getKey(account, ip))) {
             Map<Object, Object> map = redisUtil.hmget(getKey(account, ip));
-            UserSessionDTO userSessionDTO = BeanUtil.mapToBean(map, UserSessionDTO.class, true);
-            return userSessionDTO;
+            return BeanUtil.mapToBean(map, UserSessionDTO.class, true);
         } else {
             logger.error(" account :[{}] is not cached! ", account);
             return null;
@@ -359,8 +359,8 @@ public class UserSessionUtils {
      */
     private String getRepeatKey(String account, String ip){
         if (StrUtil.isNotEmpty(ip)) {
-            return com.talberel.wbs.constant.Constants.USER_REPEAT_LOGIN + ":" + account + ":" + ip;
+            return Constants.USER_REPEAT_LOGIN + ":" + account + ":" + ip;
         }
-        return com.talberel.wbs.constant.Constants.USER_REPEAT_LOGIN + ":" + account;
+        return Constants.USER_REPEAT_LOGIN + ":" + account;
     }
 }

@@ -6,10 +6,8 @@ import com.talberel.base.service.I18NService;
 import com.talberel.wbs.utils.DateUtils;
 import com.talberel.wbs.utils.ExcelUtil;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -71,8 +69,6 @@ public class I18NServiceImpl implements I18NService {
     @Override
     public ResponseEntity<byte[]> buildExcel(String[] languageArray) {
         try {
-            Map<String, Object> param = new HashMap<>();
-            param.put("isActived", "1");
             String[] header = new String[]{"I18N.KEY", "cn", "en", "英文修改", "pt", "fr", "pl"};
             String[][] content = I18nHelper.buildExportData(languageArray, messageSource);
             String sheetName = "会议白板国际化";

@@ -106,12 +106,12 @@ public class WebSocketMsgHandler implements WebSocketHandler {
 		if (inetAddress != null) {
 			logger.info("receive message, event:" + msg.getString("event"));
 			WebSocketMsgBO webSocketMsgBO = JSON.toJavaObject(msg, WebSocketMsgBO.class);
-			WebSocketSessionRecordBO webSocketSessionRecordBO = findUnloginWebSocketSessionRecordBO(session);
-			if (webSocketSessionRecordBO != null && "1".equals(webSocketMsgBO.getEvent())) {
-				unLoginSessionRecord.remove(webSocketSessionRecordBO);
-			}
 			int onlineNum = 0;
 			if ("1".equals(webSocketMsgBO.getEvent())) {
+				WebSocketSessionRecordBO webSocketSessionRecordBO = findUnloginWebSocketSessionRecordBO(session);
+				if (webSocketSessionRecordBO != null) {
+					unLoginSessionRecord.remove(webSocketSessionRecordBO);
+				}
 				String token = msg.getJSONObject("data").getString("token");
 				String ip = msg.getJSONObject("data").getString("clientIP");
 				// 校验token

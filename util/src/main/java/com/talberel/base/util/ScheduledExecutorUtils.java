@@ -34,7 +34,7 @@ public class ScheduledExecutorUtils {
    */
   public void execute(ScheduleCore scheduleCore) {
     String schedulerName = scheduleCore.getScheduleName();
-    String scheduleKey = String.join(":", "SCHEDULE_STATUS_KEY", schedulerName);
+    String scheduleKey = getScheduleKey(schedulerName);
     if (redisUtil.hasKey(scheduleKey)) {
       log.info("Schedule任务已启动：{}", scheduleKey);
       return;
@@ -58,8 +58,7 @@ public class ScheduledExecutorUtils {
    * @param scheduleCore ScheduleCore任务
    */
   public void keepAlive(ScheduleCore scheduleCore) {
-    String scheduleKey = String.join(":", "SCHEDULE_STATUS_KEY", scheduleCore.getScheduleName());
-    redisUtil.expire(scheduleKey, 600L + scheduleCore.period());
+    redisUtil.expire(getScheduleKey(scheduleCore.getScheduleName()), 600L + scheduleCore.period());
   }
 
   /**
@@ -69,7 +68,7 @@ public class ScheduledExecutorUtils {
    */
   public void shutdown(ScheduleCore scheduleCore) {
     String schedulerName = scheduleCore.getScheduleName();
-    String scheduleKey = String.join(":", "SCHEDULE_STATUS_KEY", schedulerName);
+    String scheduleKey = getScheduleKey(schedulerName);
 
     redisUtil.del(scheduleKey);
 
@@ -78,5 +77,9 @@ public class ScheduledExecutorUtils {
       executorServiceMap.remove(schedulerName);
       executor.shutdown();
     }
+  }
+
+  private String getScheduleKey(String schedulerName) {
+    return String.join(":", "SCHEDULE_STATUS_KEY", schedulerName);
   }
 }
